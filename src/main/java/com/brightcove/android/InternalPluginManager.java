@@ -2,6 +2,7 @@ package com.brightcove.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 
 import com.brightcove.android.util.Logger;
 
@@ -268,6 +269,7 @@ public class InternalPluginManager {
             mIndex = pIndex;
         }
 
+        @JavascriptInterface
         public boolean enqueue(String pCommand) {
             enqueueCommandToUIThread(pCommand, mIndex);
             return true;

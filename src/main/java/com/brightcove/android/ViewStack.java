@@ -200,8 +200,9 @@ public class ViewStack implements Iterable<AdEnabledWebView> {
     public void dispatchEvent(final String pEventName, final String pEventData, final Integer pWebViewIndex) {
     	sLogger.d("dispatchEvent(), %s, %s, %s", pWebViewIndex, pEventName, pEventData);
     	
-        // A null or negative index means the current view.
-        final int viewIndex = (pWebViewIndex != null && pWebViewIndex >= 0) ? pWebViewIndex : getCurrentViewIndex();
+        // A null or negative index means the current view, or the home view while none is shown.
+        final int viewIndex = (pWebViewIndex != null && pWebViewIndex >= 0) ? pWebViewIndex
+                : Math.max(getCurrentViewIndex(), HOME_VIEW_INDEX);
         if (mChildViews.containsKey(viewIndex)) {
             final AdEnabledWebView webView = mChildViews.get(viewIndex);
             webView.dispatchEvent(pEventName, pEventData);
