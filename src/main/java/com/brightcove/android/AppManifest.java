@@ -27,8 +27,12 @@ public class AppManifest {
         mPluginDescriptors = ImmutableSet.copyOf(pPluginDescriptors);
     }
 
+    /**
+     * java.net.URI drops the empty authority of file:///, which WebView needs back.
+     */
     private String resolve(String pUri) {
-        return URI.create(mUrl).resolve(pUri.trim()).toString();
+        String resolved = URI.create(mUrl).resolve(pUri.trim()).toString();
+        return resolved.startsWith("file:/") && !resolved.startsWith("file://") ? "file://" + resolved.substring(5) : resolved;
     }
 
     public String getUrl() {
