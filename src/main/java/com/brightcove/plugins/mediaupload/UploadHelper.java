@@ -103,7 +103,7 @@ public class UploadHelper {
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
                 // Update progress
-                progress += bytesRead;
+                progress += Math.max(bytesRead, 0);
                 final int prog = progress;
 
                 Log.d(LOG_TAG, "read " + progress + " of " + total);
