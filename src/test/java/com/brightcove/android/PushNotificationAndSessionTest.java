@@ -25,6 +25,7 @@ import com.brightcove.android.c2dm.C2DMessaging;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -65,6 +67,14 @@ public class PushNotificationAndSessionTest {
     private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
 
     /** Every activity is taken to destroyed, so no C2DMPlugin stays registered with the receiver. */
+    /** Activities of other test classes stay resumed in this process: forget their push filters. */
+    @Before
+    public void forgetOtherTestsPushFilters() throws Exception {
+        Field filters = C2DMBroadcastReceiver.class.getDeclaredField("sIntentFilters");
+        filters.setAccessible(true);
+        ((List<?>) filters.get(null)).clear();
+    }
+
     @After
     public void closeActivities() {
         for (ActivityController<?> controller : mControllers) {

@@ -195,7 +195,7 @@ public class DisplayConfig extends BaseInternalPlugin {
     private CommandResult isFullScreen(Command pCommands, CommandResult pResult)
             throws JSONException {
 
-        pResult.setResult(Boolean.TRUE);
+        pResult.setResult(mIsFullScreen);
         return pResult;
     }
 
