@@ -22,53 +22,22 @@ public class Download {
     static final String KEY_TITLE = "downloadTitle";
     static final String KEY_LOCAL_FILE_URI = "localFileURI";
     static final String KEY_STATE = "state";
+    static final String KEY_SHOW_PROGRESS = "showProgress";
     static final String KEY_SWAP = "swapFileURIForResource";
     static final String KEY_MANAGER_ID = "downloadManagerID";
 
-    private final String mDownloadID;
-    private final String mResource;
-    private final String mTitle;
-    private final String mLocalFileUri;
-    private final boolean mSwapFileURIForResource;
+    private final DownloadRequest mRequest;
     private final long mDownloadManagerId;
     private DownloadState mState;
 
-    Download(String downloadID, String resource, String title, String localFileUri,
-            boolean swapFileURIForResource, long downloadManagerId, DownloadState state) {
-        mDownloadID = downloadID;
-        mResource = resource;
-        mTitle = title;
-        mLocalFileUri = localFileUri;
-        mSwapFileURIForResource = swapFileURIForResource;
+    Download(DownloadRequest request, long downloadManagerId, DownloadState state) {
+        mRequest = request;
         mDownloadManagerId = downloadManagerId;
         mState = state;
     }
 
-    Download(DownloadRequest request, long downloadManagerId) {
-        this(request.getDownloadID(), request.getResource(), request.getTitle(),
-                request.getLocalFileUri(), request.isSwapFileURIForResource(), downloadManagerId,
-                DownloadState.PENDING);
-    }
-
     public String getDownloadID() {
-        return mDownloadID;
-    }
-
-    /** The remote URL. */
-    public String getResource() {
-        return mResource;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public String getLocalFileUri() {
-        return mLocalFileUri;
-    }
-
-    public boolean isSwapFileURIForResource() {
-        return mSwapFileURIForResource;
+        return mRequest.getDownloadID();
     }
 
     /** The id DownloadManager gave this download. */
@@ -91,45 +60,41 @@ public class Download {
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {
-            boolean swap = mSwapFileURIForResource && mState == DownloadState.COMPLETE;
-            json.put(KEY_DOWNLOAD_ID, mDownloadID);
-            json.put(KEY_RESOURCE, swap ? mLocalFileUri : mResource);
-            json.put(KEY_TITLE, mTitle);
-            json.put(KEY_LOCAL_FILE_URI, mLocalFileUri);
+            boolean swap = mRequest.isSwapFileURIForResource() && mState == DownloadState.COMPLETE;
+            json.put(KEY_DOWNLOAD_ID, mRequest.getDownloadID());
+            json.put(KEY_RESOURCE, swap ? mRequest.getLocalFileUri() : mRequest.getResource());
+            json.put(KEY_TITLE, mRequest.getTitle());
+            json.put(KEY_LOCAL_FILE_URI, mRequest.getLocalFileUri());
             json.put(KEY_STATE, mState.name());
         } catch (JSONException e) {
-            sLogger.e(e, "Could not serialize download %s", mDownloadID);
+            sLogger.e(e, "Could not serialize download %s", mRequest.getDownloadID());
         }
         return json;
     }
 
     /** The full record, for persistence. */
     JSONObject toStorageJSON() throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put(KEY_DOWNLOAD_ID, mDownloadID);
-        json.put(KEY_RESOURCE, mResource);
-        json.put(KEY_TITLE, mTitle);
-        json.put(KEY_LOCAL_FILE_URI, mLocalFileUri);
-        json.put(KEY_STATE, mState.name());
-        json.put(KEY_SWAP, mSwapFileURIForResource);
-        json.put(KEY_MANAGER_ID, mDownloadManagerId);
-        return json;
+        return toJSON().put(KEY_RESOURCE, mRequest.getResource())
+                .put(KEY_SHOW_PROGRESS, mRequest.isShowProgress())
+                .put(KEY_SWAP, mRequest.isSwapFileURIForResource())
+                .put(KEY_MANAGER_ID, mDownloadManagerId);
     }
 
     /** Reads a record written by {@link #toStorageJSON()}. */
     static Download fromStorageJSON(JSONObject json) throws JSONException {
-        return new Download(json.getString(KEY_DOWNLOAD_ID),
+        return new Download(new DownloadRequest(json.getString(KEY_DOWNLOAD_ID),
                 json.optString(KEY_RESOURCE, null),
                 json.optString(KEY_TITLE, null),
                 json.optString(KEY_LOCAL_FILE_URI, null),
-                json.optBoolean(KEY_SWAP, false),
+                json.optBoolean(KEY_SHOW_PROGRESS, false),
+                json.optBoolean(KEY_SWAP, false)),
                 json.getLong(KEY_MANAGER_ID),
                 DownloadState.valueOf(json.getString(KEY_STATE)));
     }
 
     @Override
     public String toString() {
-        return "Download[" + mDownloadID + ", " + mResource + ", " + mState + ", dm id "
+        return "Download[" + mRequest.getDownloadID() + ", " + mRequest.getResource() + ", " + mState + ", dm id "
                 + mDownloadManagerId + "]";
     }
 }

@@ -80,7 +80,7 @@ public class Downloader {
                 : DownloadManager.Request.VISIBILITY_HIDDEN);
         long dmId = mDownloadManager.enqueue(dmRequest);
         sLogger.d("Enqueued download %s as %d", request.getDownloadID(), dmId);
-        mDownloads.put(request.getDownloadID(), new Download(request, dmId));
+        mDownloads.put(request.getDownloadID(), new Download(request, dmId, Download.DownloadState.PENDING));
         save();
     }
 
