@@ -29,15 +29,11 @@ public class FetchAppStatusAsyncTask extends AsyncTask<Void, Void, FetchAppStatu
 
     private final CacheManager mCache;
 
-    /**
-     * The context is used only to build a SharedPreferencedBackedCache when cache is null; it is
-     * not kept.
-     */
     public FetchAppStatusAsyncTask(Context context, FetchAppStatusCallback callback, AppConfig appConfig,
             CacheManager cache) {
         mCallback = callback;
         mAppConfig = appConfig;
-        mCache = cache != null ? cache : new SharedPreferencedBackedCache(context);
+        mCache = cache;
     }
 
     /**
@@ -82,8 +78,6 @@ public class FetchAppStatusAsyncTask extends AsyncTask<Void, Void, FetchAppStatu
 
     @Override
     protected void onPostExecute(FetchAppStatusResponse response) {
-        if (mCallback != null) {
-            mCallback.onAppStatus(response);
-        }
+        mCallback.onAppStatus(response);
     }
 }

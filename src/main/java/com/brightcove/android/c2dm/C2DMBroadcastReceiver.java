@@ -43,9 +43,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
      * Adds the filter unless it is already registered.
      */
     public static void registerIntentFilter(IntentFilter filter) {
-        if (filter != null) {
-            sIntentFilters.addIfAbsent(filter);
-        }
+        sIntentFilters.addIfAbsent(filter);
     }
 
     public static void unregisterIntentFilter(IntentFilter filter) {
@@ -54,7 +52,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || !RECEIVE_ACTION.equals(intent.getAction())) {
+        if (!RECEIVE_ACTION.equals(intent.getAction())) {
             sLogger.d("Ignoring intent: %s", intent);
             return;
         }
@@ -79,10 +77,6 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
     private void showNotification(Context context, PushNotificationMessage message, String payload) {
         NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager == null) {
-            sLogger.e("No NotificationManager; dropping push message %s", message.getId());
-            return;
-        }
 
         int notificationId = message.getId().hashCode();
         String appName = context.getString(R.string.app_name);
