@@ -62,10 +62,6 @@ public class AdEnabledWebView implements AppConfig.AppConfigChangeListener {
         return mWebView;
     }
 
-    public int getIndex() {
-        return mIndex;
-    }
-
     public void dispatchJavaScript(String pJavaScript) {
         sLogger.d("view %d <- %s", mIndex, pJavaScript);
         mWebView.evaluateJavascript(pJavaScript, null);

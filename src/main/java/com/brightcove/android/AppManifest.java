@@ -43,10 +43,6 @@ public class AppManifest {
         return mViewUris.get(pIndex);
     }
 
-    public int getNumberOfViews() {
-        return mViewUris.size();
-    }
-
     /**
      * The index of the view with the given URI, absolute or relative to the manifest; -1 when the
      * manifest has no such view.

@@ -10,8 +10,4 @@ public class KatamaException extends Exception {
     public KatamaException(String message) {
         super(message);
     }
-
-    public KatamaException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -45,14 +45,20 @@ public class AppLauncher {
         }
     }
 
-    /** Lets the main looper and the background tasks finish. */
+    /**
+     * Lets the main looper and the background tasks finish: returns once all are quiet for five
+     * checks in a row, as a command handed from one task queue to the next looks quiet for a moment.
+     */
     private static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        do {
+        int quiet = 0;
+        while (quiet < 5) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-        } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
-                || !shadowOf(Looper.getMainLooper()).isIdle());
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                    || !shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = busy ? 0 : quiet + 1;
+        }
     }
 }

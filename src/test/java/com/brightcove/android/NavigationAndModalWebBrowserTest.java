@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -98,6 +100,20 @@ public class NavigationAndModalWebBrowserTest {
         assertFalse(app.isFinishing());
         send(app, 0, "b3", "GoBack", "{}");
         assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsTheActivityAndItsSession() {
+        ActivityController<KatamaDroid> controller = Robolectric.buildActivity(KatamaDroid.class).setup();
+        KatamaDroid app = controller.get();
+        send(app, 0, "n1", "NavigateToView", "{\"uri\": \"views/second.html\"}");
+
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertSame(app, controller.get());
+        assertEquals(1, app.getCurrentViewIndex());
+        assertEquals(0, count(javaScriptCalls(), "sessionend"));
     }
 
     @Test

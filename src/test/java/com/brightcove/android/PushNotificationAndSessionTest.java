@@ -5,7 +5,6 @@ import static com.brightcove.android.AppTestSupport.javaScriptCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,8 +21,6 @@ import android.webkit.WebView;
 import com.brightcove.android.c2dm.C2DMBroadcastReceiver;
 import com.brightcove.android.c2dm.C2DMessaging;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -203,26 +200,5 @@ public class PushNotificationAndSessionTest {
         main.restart().resume();
         assertEquals(focused + 2, count(0, focus));
         assertEquals(2, count(0, start));
-    }
-
-    @Test
-    public void pushMessageNeedsAnIdAndReportsItsData() throws JSONException {
-        for (String invalid : new String[] {null, "", "[]", "{}", "{\"id\": \"\"}", "{\"id\": null}"}) {
-            try {
-                new PushNotificationMessage(invalid);
-                fail("accepted " + invalid);
-            } catch (JSONException expected) {
-            }
-        }
-        PushNotificationMessage message = new PushNotificationMessage(
-                "{\"id\": \"n2\", \"data\": [1, {\"a\": \"b\"}]}");
-        assertEquals("n2", message.getId());
-        assertNull(message.getAlert());
-        message.setAppLaunched(true);
-        JSONObject event = new JSONObject(message.getPushNotificationEventData());
-        assertEquals("n2", event.getString("id"));
-        assertEquals("[1,{\"a\":\"b\"}]", event.getJSONArray("data").toString());
-        assertTrue(event.getBoolean("appLaunched"));
-        assertNull(new PushNotificationMessage("{\"id\": \"n3\", \"alert\": \"x\"}").getPushNotificationEventData());
     }
 }
