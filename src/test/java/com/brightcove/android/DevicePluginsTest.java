@@ -136,6 +136,9 @@ public class DevicePluginsTest {
     public void getLocationAnswersTheNextFixOrFailsWithNoProvider() throws Exception {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        answer(send("GetLocation", "{}"), "-fail");
+        // Turned on after the first request, the provider still gets the listener.
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         String id = send("GetLocation", "{}");
         AppTestSupport.waitFor(() -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());

@@ -98,8 +98,10 @@ public class GeoPlugin extends BaseInternalPlugin implements LocationListener {
 		}
 		else {
 			/**
-			 * The command waits in the pending list until the next location is received.
+			 * The command waits in the pending list until the next location is received. The
+			 * listeners are registered here too, as services may have been off when init ran.
 			 */
+			startListener();
 			mPendingCommand.add(pCommand);
 		}
 		return commandResult;
