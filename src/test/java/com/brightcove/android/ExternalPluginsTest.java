@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class ExternalPluginsTest {
 
     private HttpServer server;
-    /** Each upload the server received: its Cookie and Content-Type headers, then its body. */
+    /** Each upload the server received: its Transfer-Encoding, Cookie and Content-Type headers, then its body. */
     private final List<String> uploads = Collections.synchronizedList(new ArrayList<String>());
     private volatile int uploadStatus = 200;
     private volatile String manifest;
@@ -59,7 +59,8 @@ public class ExternalPluginsTest {
             for (int b = in.read(); b >= 0; b = in.read()) {
                 body.write(b);
             }
-            uploads.add(exchange.getRequestHeaders().getFirst("Cookie") + "\n"
+            uploads.add(exchange.getRequestHeaders().getFirst("Transfer-Encoding") + "\n"
+                    + exchange.getRequestHeaders().getFirst("Cookie") + "\n"
                     + exchange.getRequestHeaders().getFirst("Content-Type") + "\n"
                     + body.toString("ISO-8859-1"));
             byte[] answer = (uploadStatus == 200 ? "stored" : "refused").getBytes(StandardCharsets.UTF_8);
@@ -106,7 +107,7 @@ public class ExternalPluginsTest {
         resolver.registerInputStream(uri, new ByteArrayInputStream(content));
         resolver.setCursor(uri, new BaseCursor() {
             @Override
-            public int getColumnIndexOrThrow(String column) {
+            public int getColumnIndex(String column) {
                 assertEquals(MediaStore.Images.Media.DATA, column);
                 return 0;
             }
@@ -151,8 +152,9 @@ public class ExternalPluginsTest {
         Uri picked = Uri.parse("content://gallery.test/images/7");
         servePickedMedia(picked, "PNGDATA".getBytes(StandardCharsets.UTF_8), "/sdcard/DCIM/holiday.png");
 
-        int n = call(app, "mediaupload", "uploadMedia", "{\"serverURL\": \"" + url("/upload") + "\", \"fileKey\": \"file\","
-                + " \"baseFileName\": \"beach\", \"mediaType\": [\"images\"], \"httpParams\": {\"album\": \"summer\"}}");
+        String options = "{\"serverURL\": \"" + url("/upload") + "\", \"fileKey\": \"file\","
+                + " \"baseFileName\": \"beach\", \"mediaType\": [\"images\"], \"httpParams\": {\"album\": \"summer\"}}";
+        int n = call(app, "mediaupload", "uploadMedia", options);
         IntentForResult picker = awaitStartedForResult(app);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         assertEquals("image/*", picker.intent.getType());
@@ -163,13 +165,28 @@ public class ExternalPluginsTest {
         List<String> js = AppTestSupport.javaScriptCalls(0);
         assertTrue(js.contains("bc.callback(\"s" + n + "\", {\"result\":{}});"));
         assertTrue(js.toString(), js.toString().contains("MediaUpload:progress\", {\"result\":{\"info\":{\"progress\":7,\"expected\":7}}}"));
-        String[] upload = uploads.get(0).split("\n", 3);
-        assertEquals("session=abc", upload[0]);
-        assertTrue(upload[1], upload[1].startsWith("multipart/form-data;boundary="));
-        String boundary = upload[1].substring("multipart/form-data;boundary=".length());
-        assertTrue(upload[2], upload[2].startsWith("--" + boundary + "\r\n") && upload[2].endsWith("--" + boundary + "--\r\n"));
-        assertTrue(upload[2], upload[2].contains("name=\"album\"; \r\n\r\nsummer\r\n"));
-        assertTrue(upload[2], upload[2].contains("name=\"file\";filename=\"beach.png\"\r\nContent-Type: image/png\r\n\r\nPNGDATA\r\n"));
+        String[] upload = uploads.get(0).split("\n", 4);
+        assertEquals("chunked", upload[0]);
+        assertEquals("session=abc", upload[1]);
+        assertTrue(upload[2], upload[2].startsWith("multipart/form-data;boundary="));
+        String boundary = upload[2].substring("multipart/form-data;boundary=".length());
+        assertTrue(upload[3], upload[3].startsWith("--" + boundary + "\r\n") && upload[3].endsWith("--" + boundary + "--\r\n"));
+        assertTrue(upload[3], upload[3].contains("name=\"album\"; \r\n\r\nsummer\r\n"));
+        assertTrue(upload[3], upload[3].contains("name=\"file\";filename=\"beach.png\"\r\nContent-Type: image/png\r\n\r\nPNGDATA\r\n"));
+
+        // A cloud provider's media: no file path to take an extension from, and no bytes said to be available.
+        Uri cloud = Uri.parse("content://cloud.test/document/9");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(cloud,
+                new ByteArrayInputStream("CLOUDDATA".getBytes(StandardCharsets.UTF_8)) {
+                    @Override
+                    public synchronized int available() {
+                        return 0;
+                    }
+                });
+        call(app, "mediaupload", "uploadMedia", options);
+        shadowOf(app).receiveResult(awaitStartedForResult(app).intent, Activity.RESULT_OK, new Intent().setDataAndType(cloud, "image/png"));
+        AppTestSupport.waitFor(() -> uploads.size() == 2);
+        assertTrue(uploads.get(1), uploads.get(1).contains("filename=\"beach\"\r\nContent-Type: image/png\r\n\r\nCLOUDDATA\r\n"));
     }
 
     @Test

@@ -499,10 +499,9 @@ public class MediaUpload extends BasePlugin {
     {
         String[] proj = { MediaStore.Images.Media.DATA };
         // Only the first row is used; its DATA column holds the file path the extension is taken
-        // from.
+        // from. A provider with no such column or row gives no extension.
         Cursor cursor = getActivity().managedQuery(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return FileUtils.getExtensionFromPath(cursor.getString(column_index));
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        return FileUtils.getExtensionFromPath(column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null);
     }
 }

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -90,7 +91,8 @@ public class UploadHelper {
             int bytesAvailable = fileInputStream.available();
             final int total = bytesAvailable;
             Log.d(LOG_TAG, "available: " + bytesAvailable);
-            int bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
+            // available() may be 0 before the end, so reads ask for a whole buffer until -1.
+            int bufferSize = MAX_BUFFER_SIZE;
             byte[] buffer = new byte[bufferSize];
             int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             int progress = bytesRead; // The amount of data uploaded so far
@@ -98,8 +100,6 @@ public class UploadHelper {
 
             while (bytesRead > 0) {
                 dos.write(buffer, 0, bytesRead);
-                bytesAvailable = fileInputStream.available();
-                bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
                 // Update progress
@@ -172,17 +172,17 @@ public class UploadHelper {
         //write the additional params if any
         try {
             // Each param becomes its own form field ahead of the file part, with its value written
-            // via toString(). writeBytes keeps only the low byte of each char.
+            // via toString(). Names and values go out as UTF-8.
             Iterator<String> keys = httpParams.keys();
             while (keys.hasNext()) {
                 String jsonKey = keys.next();
                 String value = httpParams.get(jsonKey).toString();
 
                 dos.writeBytes(TD + BOUNDARY + LINE_END);
-                dos.writeBytes("Content-Disposition: form-data; name=\"" + jsonKey + "\"; ");
+                dos.write(("Content-Disposition: form-data; name=\"" + jsonKey + "\"; ").getBytes(StandardCharsets.UTF_8));
                 dos.writeBytes(LINE_END);
                 dos.writeBytes(LINE_END);
-                dos.writeBytes(value);
+                dos.write(value.getBytes(StandardCharsets.UTF_8));
                 dos.writeBytes(LINE_END);
             }
         } catch (JSONException e) {
@@ -192,8 +192,9 @@ public class UploadHelper {
 
         // write file meta data to outputStream
         dos.writeBytes(TD + BOUNDARY + LINE_END);
-        // The field and file names are written as-is inside the quotes.
-        dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\";filename=\"" + fileName + "\"" + LINE_END);
+        // The field and file names are written as-is, in UTF-8, inside the quotes.
+        dos.write(("Content-Disposition: form-data; name=\"" + key + "\";filename=\"" + fileName + "\"" + LINE_END)
+                .getBytes(StandardCharsets.UTF_8));
         dos.writeBytes("Content-Type: " + mimeType + LINE_END);
         dos.writeBytes(LINE_END);
 
@@ -217,6 +218,8 @@ public class UploadHelper {
         // Required before getOutputStream can send a request body.
         conn.setDoOutput(true);
         conn.setUseCaches(false);
+        // Sends the body as it is written instead of buffering it all first.
+        conn.setChunkedStreamingMode(MAX_BUFFER_SIZE);
         // Set HTTP method to POST
         conn.setRequestMethod("POST");
 
