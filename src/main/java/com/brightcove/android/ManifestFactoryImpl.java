@@ -74,8 +74,8 @@ public class ManifestFactoryImpl implements ManifestFactory {
 		AppManifest mf = null;
 		InputStream is = null;
 		
-		// Every failure, including a parse error, is swallowed here, so a bad manifest.json still
-		// lets manifest.xml be tried.
+		// Every failure, including a parse error, is logged and swallowed here, so a bad
+		// manifest.json still lets manifest.xml be tried.
 		try {
 			AssetManager am = mContext.getAssets();
 			is = am.open(manifestFile.trim());
@@ -83,6 +83,7 @@ public class ManifestFactoryImpl implements ManifestFactory {
 			sLogger.i("Successfully loaded default manifest from: file:///android_asset/" + manifestFile );
 		} catch (Exception e) {
 			// A missing or unreadable asset yields null so the caller can try the next file
+			sLogger.w("Can not load the default manifest from %s: %s", manifestFile, e);
 		} finally {
 			if (is != null) {
 				try {

@@ -5,8 +5,10 @@ import android.widget.LinearLayout;
 
 import com.brightcove.android.util.Logger;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
@@ -17,7 +19,7 @@ public class ViewStack implements Iterable<AdEnabledWebView> {
 
     Stack<Integer> mHistory;
     Map<Integer, com.brightcove.android.AdEnabledWebView> mChildViews;
-    Map<Integer, JSEvent> mJSEvents;
+    Map<Integer, List<JSEvent>> mJSEvents;
     int mIndex;
 
     final KatamaDroid mKatamaDroid;
@@ -28,7 +30,7 @@ public class ViewStack implements Iterable<AdEnabledWebView> {
             final JSBridge pJSBridge) {
         mHistory = new Stack<Integer>();
         mChildViews = new HashMap<Integer, AdEnabledWebView>(5);
-        mJSEvents = new HashMap<Integer, JSEvent>(1);
+        mJSEvents = new HashMap<Integer, List<JSEvent>>(1);
         mIndex = -1;
         mKatamaDroid = pKatama;
         mAppConfig = pAppConfig;
@@ -79,7 +81,7 @@ public class ViewStack implements Iterable<AdEnabledWebView> {
 
     /**
      * Always builds a new view and replaces any existing entry, so callers check containsKey
-     * first. A queued event is delivered once, then dropped.
+     * first. Queued events are delivered once, in order, then dropped.
      */
     private void makeSureViewIsCreated(final int viewIndex) {
         final AdEnabledWebView webView = new AdEnabledWebView(mKatamaDroid.getManifest().getViewUri(viewIndex),
@@ -88,8 +90,9 @@ public class ViewStack implements Iterable<AdEnabledWebView> {
         
         // in case mJSEvents contains the event
         if (mJSEvents.containsKey(viewIndex)) {
-            final JSEvent jsEvent = mJSEvents.get(viewIndex);
-            webView.dispatchEvent(jsEvent.eventName, jsEvent.eventData);
+            for (final JSEvent jsEvent : mJSEvents.get(viewIndex)) {
+                webView.dispatchEvent(jsEvent.eventName, jsEvent.eventData);
+            }
             mJSEvents.remove(viewIndex);
         }
     }
@@ -209,7 +212,10 @@ public class ViewStack implements Iterable<AdEnabledWebView> {
         } else {
             sLogger.d("Event: %s is deplayed", pEventName);
             // the child view is not created yet, keep this event until it is
-            mJSEvents.put(viewIndex, new JSEvent(pEventName, pEventData));
+            if (!mJSEvents.containsKey(viewIndex)) {
+                mJSEvents.put(viewIndex, new ArrayList<JSEvent>());
+            }
+            mJSEvents.get(viewIndex).add(new JSEvent(pEventName, pEventData));
         }
     }
 
