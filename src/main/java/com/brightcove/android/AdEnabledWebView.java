@@ -126,7 +126,7 @@ public class AdEnabledWebView implements AppConfig.AppConfigChangeListener {
         mWebView.reload();
     }
 
-    public Picture capurePicture() {
+    public Picture capturePicture() {
         return mWebView.capturePicture();
     }
 

@@ -29,8 +29,8 @@ public class AppConfig {
     public static final String GCM_SENDER_ID = "gcmSenderId";
     public static final String WORKSHOP_MODE = "workshopMode";
     public static final String PLUGIN_DESCRIPTORS = "plugins";
-    public static final String PUSH_NOTIFICATION_ENABED = "pushNotificationEnabled";
-    public static final String GEO_PUSH_NOTIFICATION_ENABED = "geoPushNotificationEnabled";
+    public static final String PUSH_NOTIFICATION_ENABLED = "pushNotificationEnabled";
+    public static final String GEO_PUSH_NOTIFICATION_ENABLED = "geoPushNotificationEnabled";
 
     // Temporary preference values
     public static final String INSTALLATION_ID = "installationID";
@@ -66,8 +66,8 @@ public class AppConfig {
 
         // End of PrivateConfig
 
-        setProperty(PUSH_NOTIFICATION_ENABED, Boolean.FALSE);
-        setProperty(GEO_PUSH_NOTIFICATION_ENABED, Boolean.FALSE);
+        setProperty(PUSH_NOTIFICATION_ENABLED, Boolean.FALSE);
+        setProperty(GEO_PUSH_NOTIFICATION_ENABLED, Boolean.FALSE);
 
         setProperty(GCM_SENDER_ID, "fakegmail@gmail.com");
 
@@ -90,8 +90,8 @@ public class AppConfig {
     public void setProperty(String name, Object value) {
         mConfigs.put(name, value);
         if (mListeners != null) {
-            for (AppConfigChangeListener listerner : mListeners) {
-                listerner.onPropertyChange(name, value);
+            for (AppConfigChangeListener listener : mListeners) {
+                listener.onPropertyChange(name, value);
             }
         }
     }

@@ -11,7 +11,7 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getKatamaApplication().onComponenntCreate();
+        getKatamaApplication().onComponentCreate();
         super.onCreate(savedInstanceState);
         getKatamaApplication().getInjector().injectMembers(this);
     }

@@ -127,12 +127,12 @@ public abstract class BaseInternalPlugin implements InternalPlugin, ActivityResu
     }
 
 
-    public final void startActivityForResult(Intent pRntent, int pRequestCode, Command pCommand) {
+    public final void startActivityForResult(Intent pIntent, int pRequestCode, Command pCommand) {
         // Put the command to the map, which is used in onActivityResult.
         mCommands.put(pRequestCode, pCommand);
         // The command is stored before the activity starts, so handleActivityResult can find it by
         // request code.
-        getContext().startActivityForResult(this, pRntent, pRequestCode);
+        getContext().startActivityForResult(this, pIntent, pRequestCode);
     }
 
     /**

@@ -8,5 +8,5 @@ public interface InternalAppContext {
     /**
      * Callers pass JavaScript source as a string and get nothing back.
      */
-    public void dispathJavascriptToCurrentView(String javascript);
+    public void dispatchJavascriptToCurrentView(String javascript);
 }

@@ -78,7 +78,7 @@ public class KatamaApplication extends Application implements Provider<Injector>
 
     // Setup and destroy application context
 
-    void onComponenntCreate() {
+    void onComponentCreate() {
         // Only the first component, going from 0 to 1, builds the injector and enters the scope.
         sLogger.i("onActivityCreate(), %s", mComponentCounter);
         mComponentCounter++;
@@ -94,7 +94,7 @@ public class KatamaApplication extends Application implements Provider<Injector>
         // when that flag is true, and it defaults to false.
         mScope.enter();
         // Start C2DM registration process
-        if (mInjector.getInstance(AppConfig.class).getBooleanProperty(AppConfig.PUSH_NOTIFICATION_ENABED)) {
+        if (mInjector.getInstance(AppConfig.class).getBooleanProperty(AppConfig.PUSH_NOTIFICATION_ENABLED)) {
             C2DMessaging c2dm = mInjector.getInstance(C2DMessaging.class);
             c2dm.register(getApplicationContext());
         }
@@ -106,12 +106,12 @@ public class KatamaApplication extends Application implements Provider<Injector>
         // fresh injector. A negative count is caught only by the assert.
         mComponentCounter--;
         if (mComponentCounter == 0) {
-            onApplicateionDestroy();
+            onApplicationDestroy();
         }
         assert (mComponentCounter >= 0);
     }
 
-    private void onApplicateionDestroy() {
+    private void onApplicationDestroy() {
         sLogger.i("onApplicationDestroy()");
         mScope.exit();
     }

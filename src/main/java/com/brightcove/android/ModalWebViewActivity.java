@@ -83,15 +83,15 @@ public class ModalWebViewActivity extends BaseActivity implements HTML5VideoEnab
 		boolean rv = true;
 		int itemId = item.getItemId();
 		if (itemId == R.id.go_back) {
-			onGoBackCliked();
+			onGoBackClicked();
 		} else if (itemId == R.id.go_forward) {
-			onGoForwardCliked();
+			onGoForwardClicked();
 		} else if (itemId == R.id.refresh_webview) {
-			onRefreshCliked();
+			onRefreshClicked();
 		} else if (itemId == R.id.open_in_browser) {
-			onOpenInBrowserCliked();
+			onOpenInBrowserClicked();
 		} else if (itemId == R.id.done_for_now) {
-			onExitCliked();
+			onExitClicked();
 		} else {
 			rv = super.onOptionsItemSelected(item);
 		}
@@ -134,26 +134,26 @@ public class ModalWebViewActivity extends BaseActivity implements HTML5VideoEnab
 		web.loadUrl(url);
 	}
 
-	void onExitCliked() {
+	void onExitClicked() {
 		finish();
 	}
 
-	private void onOpenInBrowserCliked() {
+	private void onOpenInBrowserClicked() {
 		Intent i = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mWeb.getUrl()));
 		startActivity(i);
 		// Finishing here also posts the closed event through finish().
 		finish();
 	}
 
-	private void onRefreshCliked() {
+	private void onRefreshClicked() {
 		mWeb.reload();
 	}
 
-	private void onGoForwardCliked() {
+	private void onGoForwardClicked() {
 		mWeb.goForward();
 	}
 
-	private void onGoBackCliked() {
+	private void onGoBackClicked() {
 		mWeb.goBack();
 	}
 

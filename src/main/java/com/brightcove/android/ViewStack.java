@@ -225,7 +225,7 @@ public class ViewStack implements Iterable<AdEnabledWebView> {
     }
 
     public Picture capturePicture() {
-        return getCurrentView().capurePicture();
+        return getCurrentView().capturePicture();
     }
 
     // Iterator

@@ -61,7 +61,7 @@ public class AppStatusTest {
         mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         KatamaApplication application = (KatamaApplication) RuntimeEnvironment.getApplication();
-        application.onComponenntCreate();
+        application.onComponentCreate();
         mAppConfig = application.getInjector().getInstance(AppConfig.class);
         mAppConfig.setProperty(AppConfig.SERVER_HOST_PORT, mBase + "/");
     }

@@ -58,7 +58,7 @@ public class NetworkTest {
         mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
         // The app-status check at start goes to this server too (it answers 404).
         KatamaApplication application = (KatamaApplication) RuntimeEnvironment.getApplication();
-        application.onComponenntCreate();
+        application.onComponentCreate();
         application.getInjector().getInstance(AppConfig.class).setProperty(AppConfig.SERVER_HOST_PORT, mBase);
     }
 

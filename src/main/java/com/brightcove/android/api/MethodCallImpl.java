@@ -70,14 +70,14 @@ public final class MethodCallImpl implements MethodCall {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T> T getOptions(String optionName, T dafaultValue) {
+	public <T> T getOptions(String optionName, T defaultValue) {
 		try {
 			if (options.has(optionName)) {
 				return (T) options.get(optionName);
 			}
 		} catch (JSONException e) {
 		}
-		return dafaultValue;
+		return defaultValue;
 	}
 
 	@Override

@@ -64,9 +64,9 @@ public class PluginManager {
 	/**
 	 * Initialize all plugins 
 	 */
-	private void loadPlugins(ImmutableSet<PluginDescriptor> descriptorptors) {
+	private void loadPlugins(ImmutableSet<PluginDescriptor> descriptors) {
 		ImmutableMap.Builder<String, Plugin> builder = ImmutableMap.builder();
-		for (PluginDescriptor descriptor: descriptorptors) {
+		for (PluginDescriptor descriptor: descriptors) {
 			Plugin plugin = loadPlugin(descriptor.pluginURI, descriptor.pluginObjectClass);
 			if (plugin != null) {
 				// ImmutableMap.Builder rejects duplicate keys. Two descriptors sharing a URI but

@@ -62,7 +62,7 @@ public class Downloader {
         }
     }
 
-    public void setListerner(DownloadListener listener) {
+    public void setListener(DownloadListener listener) {
         mListener = listener;
     }
 

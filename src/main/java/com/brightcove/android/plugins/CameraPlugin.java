@@ -109,7 +109,7 @@ public class CameraPlugin extends BaseInternalPlugin {
             // This is the path takePhoto stored before starting the camera.
             String filePath = pCommand.getCommandResult().getResultString();
             pCommand.setCommandResult("data:image/jpg;base64,"
-                    + mBitmapUtil.getDwonSizedPhotoData(filePath));
+                    + mBitmapUtil.getDownSizedPhotoData(filePath));
         }
     }
 
@@ -128,7 +128,7 @@ public class CameraPlugin extends BaseInternalPlugin {
         } else {
 
             pCommand.setCommandResult("data:image/jpg;base64,"
-                    + mBitmapUtil.getDwonSizedPhotoData(filePath));
+                    + mBitmapUtil.getDownSizedPhotoData(filePath));
         }
     }
 

@@ -54,7 +54,7 @@ public class DownloadPlugin extends BaseInternalPlugin implements Downloader.Dow
         mIsDownloadAvailable = AndroidUtil.isDownloadManagerAvailable();
         if (mIsDownloadAvailable) {
             mDownloader = new Downloader(getContext());
-            mDownloader.setListerner(this);
+            mDownloader.setListener(this);
             mDownloadDir = getContext().getExternalFilesDir("download");
         }
 	}

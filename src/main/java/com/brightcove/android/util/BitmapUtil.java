@@ -19,7 +19,7 @@ public class BitmapUtil {
      * Decodes the image file down-sized so the longer side is at most 1024 px and returns it as
      * base64 JPEG data.
      */
-    public String getDwonSizedPhotoData(String filePath) throws IOException {
+    public String getDownSizedPhotoData(String filePath) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, bounds);

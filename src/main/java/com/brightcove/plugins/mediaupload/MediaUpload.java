@@ -182,7 +182,7 @@ public class MediaUpload extends BasePlugin {
 
                 // Picked or recorded media arrive as a content URI. The extension comes from the
                 // file path in the MediaStore DATA column.
-                String extension =  getRealFileExtentionFromURI(intent.getData());
+                String extension =  getRealFileExtensionFromURI(intent.getData());
 
                 uploadFromUri(intent.getData(), intent.getType(), call, extension);
             } else {
@@ -495,13 +495,13 @@ public class MediaUpload extends BasePlugin {
      * @param contentUri - URI value
      * @return file extension
      */
-    public String getRealFileExtentionFromURI(Uri contentUri)
+    public String getRealFileExtensionFromURI(Uri contentUri)
     {
         String[] proj = { MediaStore.Images.Media.DATA };
         // Only the first row is used; its DATA column holds the file path the extension is taken
         // from. A provider with no such column or row gives no extension.
         Cursor cursor = getActivity().managedQuery(contentUri, proj, null, null, null);
-        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        return FileUtils.getExtensionFromPath(column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null);
+        int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        return FileUtils.getExtensionFromPath(columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null);
     }
 }
