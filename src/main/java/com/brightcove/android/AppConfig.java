@@ -12,10 +12,7 @@ import java.util.Map;
  */
 public class AppConfig {
 
-    /**
-     * Instance logger, unlike the static loggers in the other classes.
-     */
-    private Logger sLogger = new Logger(AppConfig.class);
+    private static final Logger sLogger = new Logger(AppConfig.class);
     // Permanent preference valuess
     public static final String ACCOUNT_ID = "accountID";
     public static final String APPLICATION_ID = "applicationID";

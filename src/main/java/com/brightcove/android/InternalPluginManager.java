@@ -204,7 +204,7 @@ public class InternalPluginManager {
     }
 
     public void onRestart() {
-        sLogger.i("onStart()");
+        sLogger.i("onRestart()");
         for(InternalPlugin p : mPlugins.values()) {
             p.onRestart();
         }

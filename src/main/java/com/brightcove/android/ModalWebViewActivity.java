@@ -157,8 +157,8 @@ public class ModalWebViewActivity extends BaseActivity implements HTML5VideoEnab
 		mWeb.goBack();
 	}
 
-	public void setWebView(WebView mWebView) {
-		this.mWeb = mWebView;
+	public void setWebView(WebView pWebView) {
+		mWeb = pWebView;
 	}
 
 	@Override

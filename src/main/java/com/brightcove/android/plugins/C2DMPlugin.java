@@ -66,7 +66,7 @@ public class C2DMPlugin extends BaseInternalPlugin implements IntentFilter {
     @Override
     public void onResume() {
 
-        sLogger.d("onStart()");
+        sLogger.d("onResume()");
 
         // Registration lasts only from onResume to onPause, so broadcasts while paused never reach
         // filterIntent.

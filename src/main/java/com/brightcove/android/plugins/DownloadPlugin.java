@@ -47,7 +47,7 @@ public class DownloadPlugin extends BaseInternalPlugin implements Downloader.Dow
 	boolean mIsDownloadAvailable = false;
 	File mDownloadDir;
 	
-	Logger sLogger = new Logger(DownloadPlugin.class);
+	private static final Logger sLogger = new Logger(DownloadPlugin.class);
 	
 	@Override
     public void initialize() {
@@ -123,10 +123,10 @@ public class DownloadPlugin extends BaseInternalPlugin implements Downloader.Dow
 	
 	public String getLocalFileFullPath(String downloadID, String resource)
 			throws MalformedURLException {
-		String fileName = StringUtil.md5(downloadID);
+		String hash = StringUtil.md5(downloadID);
 		String extension = FileUtils.getExtensionFromPath(FileUtils.getPathFromURL(resource));
 
-		String filename = (StringUtil.isEmptyString(fileName) ? downloadID : fileName) + extension;
+		String filename = (StringUtil.isEmptyString(hash) ? downloadID : hash) + extension;
 		String localFileUri = new File(mDownloadDir, filename)
 				.toURI().toString();
 		return localFileUri;

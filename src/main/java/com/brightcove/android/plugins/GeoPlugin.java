@@ -22,7 +22,7 @@ public class GeoPlugin extends BaseInternalPlugin implements LocationListener {
 	private static final Logger sLogger = new Logger(GeoPlugin.class);
 	
 	LocationManager mLocationManager;
-	public static Location mLastLocation;
+	public static Location sLastLocation;
 	public static final String GET_LOCATION = "GetLocation";
 	
 	public List<Command> mPendingCommand = new ArrayList<Command>();
@@ -114,7 +114,7 @@ public class GeoPlugin extends BaseInternalPlugin implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		sLogger.d("onLocationChanged(), location: %s", location);
-		mLastLocation = location;
+		sLastLocation = location;
 		
 		sendingLocationToCallback();
 	}
@@ -142,8 +142,8 @@ public class GeoPlugin extends BaseInternalPlugin implements LocationListener {
 		CommandResult commandResult;
 		try {
 			JSONObject j = new JSONObject()
-				.put("latitude", mLastLocation.getLatitude())
-				.put("longitude", mLastLocation.getLongitude());
+				.put("latitude", sLastLocation.getLatitude())
+				.put("longitude", sLastLocation.getLongitude());
 			
 			commandResult = new CommandResult().setResult(j);
 		} catch (JSONException e) {

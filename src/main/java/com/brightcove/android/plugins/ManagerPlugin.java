@@ -17,7 +17,7 @@ public class ManagerPlugin extends BaseInternalPlugin {
 
 	PluginManager pluginManager;
 
-	private Logger sLogger = new Logger(ManagerPlugin.class);
+	private static final Logger sLogger = new Logger(ManagerPlugin.class);
 	
     @Override
     public void initialize() {

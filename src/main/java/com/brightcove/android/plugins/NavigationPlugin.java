@@ -19,7 +19,7 @@ public class NavigationPlugin extends BaseInternalPlugin implements KatamaDroid.
 	private static final String NAVIGATE_TO_VIEW = "NavigateToView";
 	private static final String OPEN_URI = "OpenURI";
 	
-	private Logger sLogger = new Logger(NavigationPlugin.class);
+	private static final Logger sLogger = new Logger(NavigationPlugin.class);
 	
 	@Override
     public void initialize() {

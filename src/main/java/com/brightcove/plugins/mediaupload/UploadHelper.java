@@ -34,10 +34,11 @@ public class UploadHelper {
     private static final String EVENT_ERROR = "MediaUpload:error";
     private static final String EVENT_PROGRESS = "MediaUpload:progress";
     private final String LINE_END = "\r\n";
-    private final String TD = "--";
+    private final String TWO_HYPHENS = "--";
     /**
-     * Each part starts with TD + BOUNDARY, and the body ends with TD + BOUNDARY + TD. The
-     * Content-Type header carries BOUNDARY without the dashes, so the two must stay in sync.
+     * Each part starts with TWO_HYPHENS + BOUNDARY, and the body ends with
+     * TWO_HYPHENS + BOUNDARY + TWO_HYPHENS. The Content-Type header carries BOUNDARY without the
+     * dashes, so the two must stay in sync.
      */
     private final String BOUNDARY = "*****com.brightcove.formBoundary";
     private static final int MAX_BUFFER_SIZE = 16 * 1024; // in bytes
@@ -118,7 +119,7 @@ public class UploadHelper {
 
             // The file content ends with CRLF before the closing delimiter.
             dos.writeBytes(LINE_END);
-            dos.writeBytes(TD + BOUNDARY + TD + LINE_END);
+            dos.writeBytes(TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + LINE_END);
 
             // flush output buffer
             dos.flush();
@@ -178,7 +179,7 @@ public class UploadHelper {
                 String jsonKey = keys.next();
                 String value = httpParams.get(jsonKey).toString();
 
-                dos.writeBytes(TD + BOUNDARY + LINE_END);
+                dos.writeBytes(TWO_HYPHENS + BOUNDARY + LINE_END);
                 dos.write(("Content-Disposition: form-data; name=\"" + jsonKey + "\"; ").getBytes(StandardCharsets.UTF_8));
                 dos.writeBytes(LINE_END);
                 dos.writeBytes(LINE_END);
@@ -191,7 +192,7 @@ public class UploadHelper {
         }
 
         // write file meta data to outputStream
-        dos.writeBytes(TD + BOUNDARY + LINE_END);
+        dos.writeBytes(TWO_HYPHENS + BOUNDARY + LINE_END);
         // The field and file names are written as-is, in UTF-8, inside the quotes.
         dos.write(("Content-Disposition: form-data; name=\"" + key + "\";filename=\"" + fileName + "\"" + LINE_END)
                 .getBytes(StandardCharsets.UTF_8));
