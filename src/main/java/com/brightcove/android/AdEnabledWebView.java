@@ -95,7 +95,7 @@ public class AdEnabledWebView implements AppConfig.AppConfigChangeListener {
     }
 
     private void dispatchNotificationId() {
-        String id = mAppConfig.getProperty(AppConfig.LAUNCHING_NOTIFICATION_ID, (String) null);
+        String id = mAppConfig.getProperty(AppConfig.LAUNCHING_NOTIFICATION_ID, null);
         dispatchJavaScript("window.bc_notificationId = " + (id == null ? "null" : JSONObject.quote(id)) + ";");
     }
 

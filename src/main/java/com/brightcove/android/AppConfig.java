@@ -129,7 +129,7 @@ public class AppConfig {
      * Throws for a missing key and throws ClassCastException for a non-String value.
      */
     public String getStringProperty(String name) {
-        return (String) getProperty(name);
+        return getProperty(name);
     }
 
 

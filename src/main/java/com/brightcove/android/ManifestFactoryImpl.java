@@ -141,8 +141,7 @@ public class ManifestFactoryImpl implements ManifestFactory {
 			// Any status other than 200 counts as not found, which lets the caller's fallback move
 			// on to the next file name.
 			if (HttpUtil.getHttpStatusCode(resp) != 200) {
-				String msg = "Can not find the manifest for the given url: " + url;
-				throw new KatamaException(msg);
+				throw new KatamaException("Can not find the manifest for the given url: " + url);
 			}
 			
 			is = HttpUtil.getEntityContent(resp);

@@ -51,7 +51,7 @@ public class ModalWebViewActivity extends BaseActivity implements HTML5VideoEnab
 		// of it.
 		requestFeatures();
 		setContentView(R.layout.modal_webview);
-		mWeb = (WebView) findViewById(R.id.modal_webview);
+		mWeb = findViewById(R.id.modal_webview);
 		setupWebView(mWeb, getIntent().getDataString());
 		// Kept so onCompletion can restore the page after a video view has replaced the content.
 		mMainContent = findViewById(R.id.modal_webview_content);

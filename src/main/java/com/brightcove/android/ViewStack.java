@@ -18,7 +18,7 @@ public class ViewStack implements Iterable<AdEnabledWebView> {
     final int HOME_VIEW_INDEX  = 0;
 
     Stack<Integer> mHistory;
-    Map<Integer, com.brightcove.android.AdEnabledWebView> mChildViews;
+    Map<Integer, AdEnabledWebView> mChildViews;
     Map<Integer, List<JSEvent>> mJSEvents;
     int mIndex;
 
@@ -117,8 +117,7 @@ public class ViewStack implements Iterable<AdEnabledWebView> {
             if (!mChildViews.containsKey(changeToViewIndex)) {
                 makeSureViewIsCreated(changeToViewIndex);
             }
-            final LinearLayout mainView = (LinearLayout) mKatamaDroid
-                    .findViewById(R.id.app_main_view);
+            final LinearLayout mainView = mKatamaDroid.findViewById(R.id.app_main_view);
 
             assert(mainView != null);
 

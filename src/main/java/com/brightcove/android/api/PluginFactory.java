@@ -51,7 +51,6 @@ public class PluginFactory {
 	@SuppressWarnings("unchecked")
 	private Class<Plugin> getClassForName(String pluginName) throws ClassNotFoundException {
 		Preconditions.checkArgument(pluginName != null, "Input plugin name can not be null");
-		Class<Plugin> clazz = (Class<Plugin>) Class.forName(pluginName);
-		return clazz;
+		return (Class<Plugin>) Class.forName(pluginName);
 	}
 }

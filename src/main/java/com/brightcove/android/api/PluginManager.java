@@ -57,8 +57,7 @@ public class PluginManager {
 	 * @return The plugin, or null if loading failed
 	 */
 	private Plugin loadPlugin(String pluginURI, String pluginClassName) {
-		Plugin plugin = pluginFactory.create(pluginURI, pluginClassName);
-		return plugin;
+		return pluginFactory.create(pluginURI, pluginClassName);
 	}
 	
 	/**

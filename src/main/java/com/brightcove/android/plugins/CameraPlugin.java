@@ -142,10 +142,7 @@ public class CameraPlugin extends BaseInternalPlugin {
     private CommandResult isCameraAvailable(Command pCommand) throws JSONException {
 
         sLogger.d("isCameraAvailable() is called: %s", pCommand);
-        CommandResult result;
-
-        result = new CommandResult().setResult(sCameraDetected);
-        return result;
+        return new CommandResult().setResult(sCameraDetected);
     }
 
     /**
@@ -178,8 +175,8 @@ public class CameraPlugin extends BaseInternalPlugin {
         } else if (!mAssetUtil.mkdirs("/DCIM/camera")) {
 
             result =
-                    new CommandResult(false).putErrorMessageToResult("" + "Can not create "
-                            + "the directory on internal storeage.");
+                    new CommandResult(false).putErrorMessageToResult(
+                            "Can not create the directory on internal storeage.");
         } else {
 
             // The millisecond timestamp gives each call its own file name, e.g.
@@ -237,7 +234,7 @@ public class CameraPlugin extends BaseInternalPlugin {
 
     private boolean enoughSpaceAvailable() {
         // Strictly greater: exactly 2,097,152 bytes free counts as not enough.
-        return (mFSHelper.availableSpaceOnExternalStorage() > TWO_MEGABYTES) ? true : false;
+        return mFSHelper.availableSpaceOnExternalStorage() > TWO_MEGABYTES;
     }
 
 }

@@ -48,26 +48,14 @@ public class DevicePlugin extends BaseInternalPlugin {
 
     private CommandResult returnInstallId() {
         
-        CommandResult result = new CommandResult();
-
         // id of this installation
-        String installId = Installation.id(getContext());
-
-        result.setResult(installId);
-
-        return result;
+        return new CommandResult().setResult(Installation.id(getContext()));
     }
 
     private CommandResult returnInstallIdForWorkshop() {
 
-        CommandResult result = new CommandResult();
-
         // always return the same install id during workshop
-        String installId = "workshop";
-
-        result.setResult(installId);
-
-        return result;
+        return new CommandResult().setResult("workshop");
     }
 
 }

@@ -63,7 +63,7 @@ public class DisplayConfig extends BaseInternalPlugin {
             throws JSONException {
 
         sLogger.d("setAutoRotateDirections(), directions = "
-                + (String) pCommands.getOption("directions"));
+                + pCommands.getOption("directions"));
 
         String directions =
                 (String) pCommands.getOption("directions");

@@ -94,17 +94,15 @@ public class DownloadPlugin extends BaseInternalPlugin implements Downloader.Dow
 	 */
 	private CommandResult removeDownload(Command pCommand) {
 		String downloadID = (String) pCommand.getOption(OPTION_DOWNLOAD_ID);
-		CommandResult result;
 		try {
 			mDownloader.removeDownload(downloadID);
 		} catch (ElementNotFoundException e) {
-			result = new CommandResult(false);
+			CommandResult result = new CommandResult(false);
 			result.putErrorInfoToResult(DOWNLOAD_ERROR_RESOURCE_NOT_FOUND, e.getMessage());
 			result.putToResult(OPTION_DOWNLOAD_ID, downloadID);
 			return result;
 		}
-		result = new CommandResult().setResult(downloadID);
-		return result;
+		return new CommandResult().setResult(downloadID);
 	}
 
 	private CommandResult requestDownload(Command pCommand) throws MalformedURLException {
@@ -117,8 +115,7 @@ public class DownloadPlugin extends BaseInternalPlugin implements Downloader.Dow
 		
 		String localFileUri = getLocalFileFullPath(downloadID, resource);
 		mDownloader.requestDownload(new DownloadRequest(downloadID, resource, downloadTitle, localFileUri, showProgress, swapFileURIForResource));
-		CommandResult result = new CommandResult();
-		return result;
+		return new CommandResult();
 	}
 	
 	public String getLocalFileFullPath(String downloadID, String resource)
@@ -127,9 +124,7 @@ public class DownloadPlugin extends BaseInternalPlugin implements Downloader.Dow
 		String extension = FileUtils.getExtensionFromPath(FileUtils.getPathFromURL(resource));
 
 		String filename = (StringUtil.isEmptyString(hash) ? downloadID : hash) + extension;
-		String localFileUri = new File(mDownloadDir, filename)
-				.toURI().toString();
-		return localFileUri;
+		return new File(mDownloadDir, filename).toURI().toString();
 	}
 	
 	/**

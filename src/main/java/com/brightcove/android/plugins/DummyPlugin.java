@@ -14,8 +14,6 @@ public class DummyPlugin extends BaseInternalPlugin {
     @Override
     public CommandResult exec(Command pCommand) throws JSONException {
         sLogger.d("exec()");
-        JSONObject jo;
-        jo = new JSONObject().put("message", "Dummy never fails.");
-        return new CommandResult().setResult(jo);
+        return new CommandResult().setResult(new JSONObject().put("message", "Dummy never fails."));
     }
 }

@@ -2,6 +2,7 @@ package com.brightcove.android.plugins;
 
 import android.content.Intent;
 
+import com.brightcove.android.AppConfig;
 import com.brightcove.android.BaseInternalPlugin;
 import com.brightcove.android.Command;
 import com.brightcove.android.CommandResult;
@@ -36,8 +37,7 @@ public class ManagerPlugin extends BaseInternalPlugin {
 	private void configPlugins() {
 		PluginContext pluginContext = new PluginContextImpl(getContext());
         PluginFactory pluginFactory = new PluginFactory(getContext(), pluginContext);
-        @SuppressWarnings("unchecked")
-        ImmutableSet<PluginDescriptor> pluginDescriptors = (ImmutableSet<PluginDescriptor>) getAppConfig().getProperty("plugins");
+        ImmutableSet<PluginDescriptor> pluginDescriptors = getAppConfig().getProperty(AppConfig.PLUGIN_DESCRIPTORS);
         sLogger.d("PluginDescriptors: %s, %s", pluginDescriptors.size(), pluginDescriptors);
         pluginManager = new PluginManager(pluginContext, pluginDescriptors, pluginFactory);
 	}

@@ -92,10 +92,9 @@ public class NavigationPlugin extends BaseInternalPlugin implements KatamaDroid.
      * if the data URI is a JSON rule set.
      * [/Command:NavigateToView]
      */
-	@SuppressWarnings("unchecked")
 	CommandResult navigateToView(Command pCommand) throws JSONException {
 		String uri = (String) pCommand.getOption("uri");
-		String fragment = pCommand.getOption("fragmentID", (String) null);
+		String fragment = pCommand.getOption("fragmentID", null);
 		sLogger.d("navigateToView(), uri=%s, fragment=%s", uri, fragment);
 		getViewStack().navigateToView(uri, fragment);
 		return new CommandResult();

@@ -72,9 +72,7 @@ public class ProxyPlugin extends BaseInternalPlugin {
         headers = HttpUtil.addHeader(headers, new BasicHeader("Content-Type", "application/x-www-form-urlencoded"));
         String responseString = HttpUtil.post(url, stringData, headers);
 
-        CommandResult result = new CommandResult();
-        result.setResult(responseString);
-        return result;
+        return new CommandResult().setResult(responseString);
 	}
 	
 	private String getPostData(Object data) throws JSONException {
@@ -97,9 +95,7 @@ public class ProxyPlugin extends BaseInternalPlugin {
         
         if(url.startsWith("http://") || url.startsWith("https://")) {
             String responseString = HttpUtil.fetchString(url, null);
-            CommandResult result = new CommandResult();
-            result.setResult(responseString);
-            return result;
+            return new CommandResult().setResult(responseString);
         }
         else {
             sLogger.w("Protocal is not supported: " + url);

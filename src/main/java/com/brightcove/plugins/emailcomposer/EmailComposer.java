@@ -45,16 +45,16 @@ public class EmailComposer extends BasePlugin {
             }
             emailIntent.setType(type);
             if (toRecipients != null) {
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, toRecipients.split(","));
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, toRecipients.split(","));
             }
             if (ccRecipients != null) {
-                emailIntent.putExtra(android.content.Intent.EXTRA_CC, ccRecipients.split(","));
+                emailIntent.putExtra(Intent.EXTRA_CC, ccRecipients.split(","));
             }
             if (bccRecipients != null) {
-                emailIntent.putExtra(android.content.Intent.EXTRA_BCC, bccRecipients.split(","));
+                emailIntent.putExtra(Intent.EXTRA_BCC, bccRecipients.split(","));
             }
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
             getPluginContext().startActivity(emailIntent);
         } catch (Exception e) {
@@ -72,8 +72,7 @@ public class EmailComposer extends BasePlugin {
 
     // Create plugin method call result
     private MethodCallResult createMethodCallResult(Status s, JSONObject m) {
-        MethodCallResult r = MethodCallResult.builder().setStatus(s).setResult(m).build();
-        return r;
+        return MethodCallResult.builder().setStatus(s).setResult(m).build();
     }
 
 }

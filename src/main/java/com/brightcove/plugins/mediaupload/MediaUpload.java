@@ -207,11 +207,11 @@ public class MediaUpload extends BasePlugin {
             mimeType = "image/jpeg";
         }
 
-        String server = (String) call.getOptions("serverURL");
-        String fileKey = (String) call.getOptions("fileKey");
-        String fileName = (String) call.getOptions("baseFileName");
+        String server = call.getOptions("serverURL");
+        String fileKey = call.getOptions("fileKey");
+        String fileName = call.getOptions("baseFileName");
         //get the additional params
-        JSONObject httpParams = (JSONObject) call.getOptions("httpParams");
+        JSONObject httpParams = call.getOptions("httpParams");
 
         // The uploaded name is baseFileName with the extension from FileUtils appended directly.
         uploadHelper.uploadFromUri(uri, server, mimeType, fileName + extension, fileKey, httpParams,
@@ -225,8 +225,7 @@ public class MediaUpload extends BasePlugin {
             // Checked before any UI is launched, so a missing URL fails synchronously instead of
             // after the user has captured or picked media.
             JSONObject errorDetails = createErrorJSON(ERROR_CODE_SERVER_URL_MISSING, "serverURL not specified");
-            result = createMethodCallResult(Status.ERROR, errorDetails);
-            return result;
+            return createMethodCallResult(Status.ERROR, errorDetails);
         }
 
         // Any source other than "camera" (case-insensitive), including none, falls back to the
@@ -301,12 +300,9 @@ public class MediaUpload extends BasePlugin {
      * @return an error result, or null if the camera was started
      */
     MethodCallResult capturePhoto(MethodCall call) {
-        MethodCallResult methodCallResult;
-
         JSONObject error = checkCameraAndStorage();
         if (error != null) {
-            methodCallResult = MethodCallResult.builder().setStatus(Status.ERROR).setResult(error).build();
-            return methodCallResult;
+            return MethodCallResult.builder().setStatus(Status.ERROR).setResult(error).build();
         }
 
         try {
@@ -323,8 +319,7 @@ public class MediaUpload extends BasePlugin {
             getPluginContext().startActivityForResult(call, intent, REQUEST_CODE_CAPTURE_IMAGE);
         } catch (Exception e) {
             JSONObject result = createErrorJSON(ERROR_CODE_UNKNOWN, e.getMessage());
-            methodCallResult = MethodCallResult.builder().setStatus(Status.ERROR).setResult(result).build();
-            return methodCallResult;
+            return MethodCallResult.builder().setStatus(Status.ERROR).setResult(result).build();
         }
         // Null once the camera has started; the outcome arrives later through callbacks.
         return null;
@@ -350,12 +345,9 @@ public class MediaUpload extends BasePlugin {
     }
 
     MethodCallResult captureVideo(MethodCall call) {
-        MethodCallResult methodCallResult;
-
         JSONObject error = checkCameraAndStorage();
         if (error != null) {
-            methodCallResult = MethodCallResult.builder().setStatus(Status.ERROR).setResult(error).build();
-            return methodCallResult;
+            return MethodCallResult.builder().setStatus(Status.ERROR).setResult(error).build();
         }
 
         try {
@@ -370,8 +362,7 @@ public class MediaUpload extends BasePlugin {
             getPluginContext().startActivityForResult(call, videoIntent, REQUEST_CODE_CAPTURE_VIDEO);
         } catch (Exception e) {
             JSONObject result = createErrorJSON(ERROR_CODE_UNKNOWN, e.getMessage());
-            methodCallResult = MethodCallResult.builder().setStatus(Status.ERROR).setResult(result).build();
-            return methodCallResult;
+            return MethodCallResult.builder().setStatus(Status.ERROR).setResult(result).build();
         }
         return null;
     }
@@ -444,8 +435,7 @@ public class MediaUpload extends BasePlugin {
         String imageFileName = getAlbumDir() + File.separator + JPEG_FILE_PREFIX +
                 "_" + timeStamp + ".jpg";
 
-        File image = new File(imageFileName);
-        return image;
+        return new File(imageFileName);
     }
 
     /**
@@ -470,8 +460,7 @@ public class MediaUpload extends BasePlugin {
     }
 
     private MethodCallResult createMethodCallResult(Status s, JSONObject m) {
-        MethodCallResult r = MethodCallResult.builder().setStatus(s).setResult(m).build();
-        return r;
+        return MethodCallResult.builder().setStatus(s).setResult(m).build();
     }
 
     private JSONObject createErrorJSON(int errorCode, String errorMessage) {

@@ -89,30 +89,27 @@ public class UploadHelper {
             writeFileMetaData(key, fileName, mimeType, httpParams, dos);
 
             // available() at the start is taken as the total reported in progress events.
-            int bytesAvailable = fileInputStream.available();
-            final int total = bytesAvailable;
-            Log.d(LOG_TAG, "available: " + bytesAvailable);
+            int total = fileInputStream.available();
+            Log.d(LOG_TAG, "available: " + total);
             // available() may be 0 before the end, so reads ask for a whole buffer until -1.
-            int bufferSize = MAX_BUFFER_SIZE;
-            byte[] buffer = new byte[bufferSize];
-            int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+            byte[] buffer = new byte[MAX_BUFFER_SIZE];
+            int bytesRead = fileInputStream.read(buffer, 0, MAX_BUFFER_SIZE);
             int progress = bytesRead; // The amount of data uploaded so far
             int send = 0; // The progress update counter
 
             while (bytesRead > 0) {
                 dos.write(buffer, 0, bytesRead);
-                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                bytesRead = fileInputStream.read(buffer, 0, MAX_BUFFER_SIZE);
 
                 // Update progress
                 progress += Math.max(bytesRead, 0);
-                final int prog = progress;
 
                 Log.d(LOG_TAG, "read " + progress + " of " + total);
                 // Only notify clients after certain amount of progress events
                 if (send % 20 == 0) {
                     // Fires on the 1st, 21st, 41st and later chunks. With full 16 KiB chunks that
                     // is about every 320 KiB (20 × 16384 = 327,680 bytes).
-                    fireProgressEvent(total, prog);
+                    fireProgressEvent(total, progress);
                 }
                 send++;
             }
