@@ -42,7 +42,7 @@ public class AppDeactivatedScreenActivity extends BaseActivity implements FetchA
 
         // getExtras() is null when the intent has no extras, so this activity must be started with
         // the deactivation HTML extra.
-        String html = getIntent().getExtras().getString("com.brightcove.android.katama.deactivation_html");
+        String html = getIntent().getExtras().getString(KatamaDroid.EXTRA_DEACTIVATION_HTML);
         sLogger.d("html: %s", html);
         // Base64 content keeps characters such as '#' and '%' in the markup from being read as URL
         // syntax by loadData.

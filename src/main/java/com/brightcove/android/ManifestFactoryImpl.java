@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -140,7 +141,7 @@ public class ManifestFactoryImpl implements ManifestFactory {
 			HttpResponse resp = HttpUtil.makeGetRequest(url, ctx, Boolean.FALSE);
 			// Any status other than 200 counts as not found, which lets the caller's fallback move
 			// on to the next file name.
-			if (HttpUtil.getHttpStatusCode(resp) != 200) {
+			if (HttpUtil.getHttpStatusCode(resp) != HttpStatus.SC_OK) {
 				throw new KatamaException("Can not find the manifest for the given url: " + url);
 			}
 			

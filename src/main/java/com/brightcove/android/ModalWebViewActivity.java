@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import com.brightcove.android.util.IntentUtil;
 import com.brightcove.android.util.Logger;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Inject;
@@ -121,7 +122,7 @@ public class ModalWebViewActivity extends BaseActivity implements HTML5VideoEnab
 		}
 	    // Orientation comes from the "request_orientation" extra and stays unspecified when it is
 	    // absent.
-	    setRequestedOrientation(getIntent().getIntExtra("request_orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
+	    setRequestedOrientation(getIntent().getIntExtra(IntentUtil.EXTRA_REQUEST_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")

@@ -1,5 +1,6 @@
 package com.brightcove.android.plugins;
 
+import com.brightcove.android.AppConfig;
 import com.brightcove.android.BaseInternalPlugin;
 import com.brightcove.android.Command;
 import com.brightcove.android.CommandResult;
@@ -40,7 +41,7 @@ public class AdPlugin extends BaseInternalPlugin {
         sLogger.i("initialize()");
         
         // serve test ads when the app config asks for it
-        boolean useTestAd = getAppConfig().getBooleanProperty("useTestAd");
+        boolean useTestAd = getAppConfig().getBooleanProperty(AppConfig.USE_TEST_AD);
         if (useTestAd) {
 
             mUseTestAd = true;

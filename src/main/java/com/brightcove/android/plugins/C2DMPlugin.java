@@ -2,6 +2,7 @@ package com.brightcove.android.plugins;
 
 import android.content.Intent;
 
+import com.brightcove.android.AppConfig;
 import com.brightcove.android.BaseInternalPlugin;
 import com.brightcove.android.Command;
 import com.brightcove.android.CommandResult;
@@ -40,7 +41,7 @@ public class C2DMPlugin extends BaseInternalPlugin implements IntentFilter {
 
         boolean isIntentHandled = false;
         // push notifications received while running are handled on the UI handler
-        if ("com.google.android.c2dm.intent.RECEIVE".equals(pIntent.getAction())) {
+        if (C2DMBroadcastReceiver.RECEIVE_ACTION.equals(pIntent.getAction())) {
             // Processing runs later on the UI handler; the true return value only says the action
             // matched, not that the payload was valid.
             getContext().getHandler().post(new Runnable() {
@@ -91,7 +92,7 @@ public class C2DMPlugin extends BaseInternalPlugin implements IntentFilter {
 
         sLogger.i("Clearing window.bc_notificationId");
         
-        getAppConfig().setProperty("launchingNotificationId", null);
+        getAppConfig().setProperty(AppConfig.LAUNCHING_NOTIFICATION_ID, null);
     }
 
     /**
@@ -105,14 +106,14 @@ public class C2DMPlugin extends BaseInternalPlugin implements IntentFilter {
     void checkForPushNotification(Intent pIntent, boolean pAppLaunchedByNotification) {
 
         // Intents without a "payload" extra are ignored with no log.
-        if (pIntent != null && pIntent.getStringExtra("payload") != null) {
+        if (pIntent != null && pIntent.getStringExtra(C2DMBroadcastReceiver.EXTRA_PAYLOAD) != null) {
 
             try {
                 PushNotificationMessage message =
-                        new PushNotificationMessage(pIntent.getStringExtra("payload"));
+                        new PushNotificationMessage(pIntent.getStringExtra(C2DMBroadcastReceiver.EXTRA_PAYLOAD));
 
                 sLogger.d("Intent: " + pIntent + ", Message payload: "
-                        + pIntent.getStringExtra("payload"));
+                        + pIntent.getStringExtra(C2DMBroadcastReceiver.EXTRA_PAYLOAD));
 
                 // mark whether this notification launched the app
                 message.setAppLaunched(pAppLaunchedByNotification);
@@ -126,7 +127,7 @@ public class C2DMPlugin extends BaseInternalPlugin implements IntentFilter {
                     sLogger.d("Setting appconfig ...");
                     // The id is stored before any event is dispatched, so listeners can read it.
                     // It is stored even when there is no event data.
-                    getAppConfig().setProperty("launchingNotificationId", notificationId);
+                    getAppConfig().setProperty(AppConfig.LAUNCHING_NOTIFICATION_ID, notificationId);
                 }
 
                 // No event is dispatched when the message yields no event data.

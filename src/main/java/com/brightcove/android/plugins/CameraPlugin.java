@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.brightcove.android.AppConfig;
 import com.brightcove.android.BaseInternalPlugin;
 import com.brightcove.android.Command;
 import com.brightcove.android.CommandResult;
@@ -103,7 +104,7 @@ public class CameraPlugin extends BaseInternalPlugin {
 
         sLogger.d("onTakePhotoResult()");
 
-        boolean workshopMode = getAppConfig().getBooleanProperty("workshopMode");
+        boolean workshopMode = getAppConfig().getBooleanProperty(AppConfig.WORKSHOP_MODE);
         if (workshopMode) {
 
             // This is the path takePhoto stored before starting the camera.
@@ -120,7 +121,7 @@ public class CameraPlugin extends BaseInternalPlugin {
 
         // The picker returns a content Uri; it is turned into a file path before use.
         String filePath = mAssetUtil.getRealPathFromURI(getContext(), pIntent.getData());
-        boolean workshopMode = getAppConfig().getBooleanProperty("workshopMode");
+        boolean workshopMode = getAppConfig().getBooleanProperty(AppConfig.WORKSHOP_MODE);
         
         if (!workshopMode) {
 

@@ -1,5 +1,6 @@
 package com.brightcove.android.plugins;
 
+import com.brightcove.android.AppConfig;
 import com.brightcove.android.BaseInternalPlugin;
 import com.brightcove.android.Command;
 import com.brightcove.android.CommandResult;
@@ -36,7 +37,7 @@ public class DevicePlugin extends BaseInternalPlugin {
 
         // In workshop mode every device reports the same id, "workshop"; otherwise the id comes
         // from Installation.id for this context.
-        boolean workshopMode = getAppConfig().getBooleanProperty("workshopMode");
+        boolean workshopMode = getAppConfig().getBooleanProperty(AppConfig.WORKSHOP_MODE);
         if (workshopMode) {
             result = returnInstallIdForWorkshop();
         } else {

@@ -1,5 +1,6 @@
 package com.brightcove.android.plugins;
 
+import com.brightcove.android.AppConfig;
 import com.brightcove.android.BaseInternalPlugin;
 import com.brightcove.android.Command;
 import com.brightcove.android.CommandResult;
@@ -111,7 +112,7 @@ public class DownloadPlugin extends BaseInternalPlugin implements Downloader.Dow
 		String downloadTitle = pCommand.getOption(OPTION_DOWNLOAD_TITLE, downloadID);
 		boolean showProgress = pCommand.getOption(OPTION_DOWNLOAD_DISPLAY, true);
 		
-		boolean swapFileURIForResource = pCommand.getOption(OPTION_SWAP_FILE_URI_FOR_RESOURCE, getAppConfig().getBooleanProperty("workshopMode"));
+		boolean swapFileURIForResource = pCommand.getOption(OPTION_SWAP_FILE_URI_FOR_RESOURCE, getAppConfig().getBooleanProperty(AppConfig.WORKSHOP_MODE));
 		
 		String localFileUri = getLocalFileFullPath(downloadID, resource);
 		mDownloader.requestDownload(new DownloadRequest(downloadID, resource, downloadTitle, localFileUri, showProgress, swapFileURIForResource));

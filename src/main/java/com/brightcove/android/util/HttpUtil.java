@@ -10,6 +10,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ProtocolException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
@@ -108,7 +109,7 @@ public class HttpUtil {
         addHeaders(get, headers);
         HttpResponse resp = createClient(true).execute(get);
         int status = getHttpStatusCode(resp);
-        if (status != 200) {
+        if (status != HttpStatus.SC_OK) {
             EntityUtils.consume(resp.getEntity());
             throw new HttpResponseException(status, "HTTP status " + status + " for " + url);
         }

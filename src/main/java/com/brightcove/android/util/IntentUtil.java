@@ -11,7 +11,7 @@ import com.brightcove.android.ModalWebViewActivity;
  */
 public class IntentUtil {
 
-    private static final String EXTRA_REQUEST_ORIENTATION = "request_orientation";
+    public static final String EXTRA_REQUEST_ORIENTATION = "request_orientation";
 
     /**
      * Intent that opens the url in the modal web view with the given orientation.
